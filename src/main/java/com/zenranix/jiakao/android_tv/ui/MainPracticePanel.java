@@ -328,19 +328,18 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 	}
 
 	/**
-	 * Reads basePath/desc.txt and drops its first line, so the file must hold at least that line.
+	 * Reads basePath/desc.txt and skips its first line, so the file must hold at least that line.
 	 * Each later line is "left=right". At a folder level the left side is the title and the right
 	 * side is a subpath. At an HTML level the sides swap. A line without exactly one '=' still
 	 * adds a row, but with no title and no fileName.
 	 */
 	private ArrayList<MainListPanel.AdapterData> generateMarkData() {
 		ArrayList<MainListPanel.AdapterData> dataList = new ArrayList<MainListPanel.AdapterData>();
-		// Kept in a field because MarkListDetail receives the whole list together with the clicked
-		// index.
+		// Kept in a field, header line included, because MarkListDetail receives the whole list
+		// together with the clicked index and drops the header itself.
 		desc = new ArrayList<String>(DataUtils.readContentByLine(null,
 				basePath + "/desc.txt"));
-		desc.remove(0);
-		for (String s : desc) {
+		for (String s : desc.subList(1, desc.size())) {
 			MainListPanel.AdapterData data = new MainListPanel.AdapterData();
 			String[] contents = s.split("=");
 			if (contents.length == 2) {

@@ -190,6 +190,35 @@ public class DBUtils {
     }
 
     /**
+     * Fills the question from its t_question row and its favor and error flags in question_remark.
+     * With no such row the question gets Question.fillQuestion's placeholders.
+     */
+    public static void fillAllData(Question question) {
+        boolean favor = false;
+        boolean error = false;
+        Cursor cursor = null;
+        try {
+            cursor = getStatDB().rawQuery("select is_favor,is_error from question_remark where question_id=?",
+                    new String[]{String.valueOf(question.getQuestionId())});
+            if (cursor.moveToNext()) {
+                favor = cursor.getInt(0) == 1;
+                error = cursor.getInt(1) == 1;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            close(cursor);
+        }
+        try {
+            cursor = getQuestionDB().rawQuery("select * from t_question where question_id=?",
+                    new String[]{String.valueOf(question.getQuestionId())});
+            Question.fillQuestion(question, cursor.moveToNext() ? cursor : null, favor, error);
+        } finally {
+            close(cursor);
+        }
+    }
+
+    /**
      * 题库中是否存在该题
      */
     public static boolean checkQuestionExists(int questionId) {
