@@ -1,0 +1,109 @@
+package com.zenranix.jiakao.android_tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewRootImpl;
+
+import com.zenranix.jiakao.android_tv.data.Setting;
+import com.zenranix.jiakao.android_tv.utils.DBUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * A TV screen without touch mode, a fresh statistics database and settings for each test, and a
+ * remote that presses keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public abstract class TvTestBase {
+
+    @Before
+    public void resetApp() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        setStatic(DBUtils.class, "statDBOpenHelper");
+        setStatic(Setting.class, "setting");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Presses and releases a key in the activity's window, as the remote does. */
+    static void press(Activity activity, int keyCode) {
+        press(activity.getWindow().getDecorView(), keyCode);
+    }
+
+    static void press(Dialog dialog, int keyCode) {
+        press(dialog.getWindow().getDecorView(), keyCode);
+    }
+
+    private static void press(View decor, int keyCode) {
+        ViewRootImpl root = decor.getViewRootImpl();
+        if (!decor.hasWindowFocus()) {
+            root.windowFocusChanged(true);
+            idle();
+        }
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** Focuses the view and presses ENTER on it. */
+    static void enter(Activity activity, View view) {
+        view.requestFocus();
+        press(activity, KeyEvent.KEYCODE_ENTER);
+    }
+
+    static View focused(Activity activity) {
+        return activity.getWindow().getCurrentFocus();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Main startMain() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+}
