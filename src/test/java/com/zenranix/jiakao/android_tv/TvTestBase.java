@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -93,12 +94,25 @@ public abstract class TvTestBase {
     }
 
     /** Starts the activity the intent names, as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T start(Intent intent) throws Exception {
+        return TvTestBase.<T>launch(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    /** Main with the practice page of subject one (page 1) or four (page 4) shown. */
+    static Main startMainOnPractice(int page) {
+        Main main = startMain();
+        for (int i = 0; i < page; i++) {
+            press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        return main;
     }
 
     static Main startMain() {
