@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,7 +103,11 @@ public abstract class TvTestBase {
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        // As on a device, what the activity posts while starting runs once its window is attached.
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int barrier = queue.postSyncBarrier();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        queue.removeSyncBarrier(barrier);
         idle();
         return controller;
     }
@@ -116,8 +122,10 @@ public abstract class TvTestBase {
     }
 
     static Main startMain() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        idle();
-        return main;
+        try {
+            return start(new Intent(RuntimeEnvironment.getApplication(), Main.class));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

@@ -68,8 +68,9 @@ public class ScrollLayout extends ViewGroup {
 	}
 
 	/**
-	 * Slides to the screen; once there, pageChanged(old, new) is called. A snap to the screen
-	 * already shown, or one beyond the ends, changes nothing.
+	 * Slides to the screen; once there, the screen takes the focus if the layout held it, and
+	 * pageChanged(old, new) is called. A snap to the screen already shown, or one beyond the
+	 * ends, changes nothing.
 	 */
 	public void snapToScreen(int screen, int duration) {
 		final int oldScreen = curScreen;
@@ -99,7 +100,13 @@ public class ScrollLayout extends ViewGroup {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (!canceled && pagingListener != null) {
+				if (canceled) {
+					return;
+				}
+				if (hasFocus()) {
+					getChildAt(newScreen).requestFocus();
+				}
+				if (pagingListener != null) {
 					pagingListener.pageChanged(oldScreen, newScreen);
 				}
 			}
