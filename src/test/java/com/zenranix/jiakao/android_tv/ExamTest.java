@@ -9,13 +9,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
-import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenranix.jiakao.android_tv.data.Question;
-import com.zenranix.jiakao.android_tv.ui.QuestionPanel;
 import com.zenranix.jiakao.android_tv.utils.ConnUtils;
 import com.zenranix.jiakao.android_tv.utils.DBUtils;
 
@@ -51,14 +49,6 @@ public class ExamTest extends TvTestBase {
         System.clearProperty("http.proxyPort");
     }
 
-    private static Question current(Practice practice) {
-        ViewParent parent = focused(practice).getParent();
-        while (!(parent instanceof QuestionPanel)) {
-            parent = parent.getParent();
-        }
-        return ((QuestionPanel) parent).getQuestion();
-    }
-
     /** Waits for the record the exam saves on its own thread, and for its upload. */
     private static int[] waitForRecord(boolean synced) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -85,14 +75,10 @@ public class ExamTest extends TvTestBase {
 
     /** Answers the shown question right and submits the exam with confirmation. */
     private static void answerOneAndSubmit(Practice practice) {
-        Question first = current(practice);
+        Question first = focusedPanel(practice).getQuestion();
         int slot = Integer.numberOfTrailingZeros(first.getAnswerIndex()) - 4;
         int[] radios = {R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio4};
-        ViewParent panel = focused(practice).getParent();
-        while (!(panel instanceof QuestionPanel)) {
-            panel = panel.getParent();
-        }
-        enter(practice, ((QuestionPanel) panel).findViewById(radios[slot]));
+        enter(practice, focusedPanel(practice).findViewById(radios[slot]));
         assertEquals(first.getAnswerIndex(), first.getSelectedIndex());
         idleFor(1000);
 
@@ -143,7 +129,7 @@ public class ExamTest extends TvTestBase {
         assertEquals(1, view.getIntExtra(Practice.INTENT_FROM_INDEX, -1));
         Practice answers = start(view);
         assertEquals("2/100", ((TextView) answers.findViewById(R.id.practice_bottom_question_text)).getText());
-        assertEquals(2, current(answers).getExamIndex());
+        assertEquals(2, focusedPanel(answers).getQuestion().getExamIndex());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -43,14 +42,6 @@ public class PracticeTest extends TvTestBase {
         return start(intent);
     }
 
-    private static QuestionPanel panel(Practice practice) {
-        ViewParent parent = focused(practice).getParent();
-        while (!(parent instanceof QuestionPanel)) {
-            parent = parent.getParent();
-        }
-        return (QuestionPanel) parent;
-    }
-
     private static String progress(Practice practice) {
         return ((TextView) practice.findViewById(R.id.practice_bottom_question_text)).getText().toString();
     }
@@ -67,7 +58,7 @@ public class PracticeTest extends TvTestBase {
     }
 
     private static void choose(Practice practice, int slot) {
-        enter(practice, panel(practice).findViewById(RADIOS[slot]));
+        enter(practice, focusedPanel(practice).findViewById(RADIOS[slot]));
     }
 
     @Test
@@ -76,24 +67,24 @@ public class PracticeTest extends TvTestBase {
         enter(main, main.findViewById(R.id.chapter_practice));
         press(latestDialog(), KeyEvent.KEYCODE_ENTER);
         Practice practice = start(nextStarted(main));
-        Question question = panel(practice).getQuestion();
+        Question question = focusedPanel(practice).getQuestion();
         assertEquals(1, question.getQuestionId());
         int right = rightSlots(question).get(0);
         choose(practice, right);
 
-        RadioButton radio = (RadioButton) panel(practice).findViewById(RADIOS[right]);
+        RadioButton radio = (RadioButton) focusedPanel(practice).findViewById(RADIOS[right]);
         assertTrue(radio.isChecked());
         assertEquals(1, DBUtils.getQuestionStatictics(1).rightCount);
         assertEquals(0, DBUtils.getChapterErrorCount(1));
         idleFor(1000);
         assertEquals("2/26", progress(practice));
-        assertEquals(2, panel(practice).getQuestion().getQuestionId());
+        assertEquals(2, focusedPanel(practice).getQuestion().getQuestionId());
     }
 
     @Test
     public void wrongSingleChoiceIsCountedAndShowsTheExplanation() throws Exception {
         Practice practice = practiceOn(2, 3);
-        Question question = panel(practice).getQuestion();
+        Question question = focusedPanel(practice).getQuestion();
         int wrong = (rightSlots(question).get(0) + 1) % 4;
         choose(practice, wrong);
 
@@ -122,7 +113,7 @@ public class PracticeTest extends TvTestBase {
     @Test
     public void multipleChoiceNeedsTwoPicksBeforeItIsGraded() throws Exception {
         Practice practice = practiceOn(26, 27);
-        QuestionPanel panel = panel(practice);
+        QuestionPanel panel = focusedPanel(practice);
         Question question = panel.getQuestion();
         List<Integer> right = rightSlots(question);
         assertEquals(3, right.size());
@@ -145,7 +136,7 @@ public class PracticeTest extends TvTestBase {
         assertEquals(question.getAnswerIndex(), question.getSelectedIndex());
         assertEquals(1, DBUtils.getQuestionStatictics(26).rightCount);
         idleFor(1000);
-        assertEquals(27, panel(practice).getQuestion().getQuestionId());
+        assertEquals(27, focusedPanel(practice).getQuestion().getQuestionId());
     }
 
     @Test
@@ -158,10 +149,10 @@ public class PracticeTest extends TvTestBase {
             idleFor(1000);
         }
         assertEquals("4/4", progress(practice));
-        assertEquals(4, panel(practice).getQuestion().getQuestionId());
+        assertEquals(4, focusedPanel(practice).getQuestion().getQuestionId());
         press(practice, KeyEvent.KEYCODE_DPAD_LEFT);
         idleFor(1000);
-        assertEquals(3, panel(practice).getQuestion().getQuestionId());
+        assertEquals(3, focusedPanel(practice).getQuestion().getQuestionId());
         press(practice, KeyEvent.KEYCODE_DPAD_RIGHT);
         idleFor(1000);
 
@@ -172,13 +163,13 @@ public class PracticeTest extends TvTestBase {
         wrap.findViewById(R.id.dialog_ok_btn).requestFocus();
         press(wrap, KeyEvent.KEYCODE_ENTER);
         assertEquals("1/4", progress(practice));
-        assertEquals(1, panel(practice).getQuestion().getQuestionId());
+        assertEquals(1, focusedPanel(practice).getQuestion().getQuestionId());
     }
 
     @Test
     public void imageQuestionZoomsAndVideoQuestionOpensThePlayer() throws Exception {
         Practice practice = practiceOn(27, 105, 1, 2);
-        QuestionPanel panel = panel(practice);
+        QuestionPanel panel = focusedPanel(practice);
         assertEquals(Question.MEDIA_TYPE_IMAGE, panel.getQuestion().getMediaType());
         ImageView image = (ImageView) panel.findViewById(R.id.question_panel_image);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -194,7 +185,7 @@ public class PracticeTest extends TvTestBase {
 
         press(practice, KeyEvent.KEYCODE_DPAD_RIGHT);
         idleFor(1000);
-        panel = panel(practice);
+        panel = focusedPanel(practice);
         assertEquals(Question.MEDIA_TYPE_VIDEO, panel.getQuestion().getMediaType());
         View video = panel.findViewById(R.id.question_panel_my_video);
         assertEquals(View.VISIBLE, video.getVisibility());

@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewRootImpl;
 
 import com.zenranix.jiakao.android_tv.data.Setting;
+import com.zenranix.jiakao.android_tv.ui.QuestionPanel;
 import com.zenranix.jiakao.android_tv.utils.DBUtils;
 
 import org.junit.Before;
@@ -85,6 +87,15 @@ public abstract class TvTestBase {
 
     static View focused(Activity activity) {
         return activity.getWindow().getCurrentFocus();
+    }
+
+    /** The question panel holding the focus. */
+    static QuestionPanel focusedPanel(Activity activity) {
+        ViewParent parent = focused(activity).getParent();
+        while (!(parent instanceof QuestionPanel)) {
+            parent = parent.getParent();
+        }
+        return (QuestionPanel) parent;
     }
 
     static Dialog latestDialog() {
