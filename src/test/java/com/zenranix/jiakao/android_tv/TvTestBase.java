@@ -16,6 +16,7 @@ import com.zenranix.jiakao.android_tv.data.Setting;
 import com.zenranix.jiakao.android_tv.ui.QuestionPanel;
 import com.zenranix.jiakao.android_tv.utils.DBUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +39,13 @@ import java.time.Duration;
 public abstract class TvTestBase {
 
     @Before
-    public void resetApp() throws Exception {
+    public void leaveTouchMode() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+    }
+
+    /** The next test's application opens its own statistics database and settings. */
+    @After
+    public void resetApp() throws Exception {
         setStatic(DBUtils.class, "statDBOpenHelper");
         setStatic(Setting.class, "setting");
     }

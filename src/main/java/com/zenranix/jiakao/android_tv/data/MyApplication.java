@@ -12,6 +12,7 @@ import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 
 import com.zenranix.jiakao.android_tv.ui.MainListPanel;
+import com.zenranix.jiakao.android_tv.utils.ConnUtils;
 import com.zenranix.jiakao.android_tv.utils.DBUtils;
 
 import java.io.FileInputStream;
@@ -67,6 +68,7 @@ public class MyApplication extends Application {
         getConfiguration();
         ActivityUtils.loadFormInjectJs(); //加载FormInjectJS文件
         initQuestionData();
+        ConnUtils.postQuestionDataIfNeed(); //上传未同步的考试记录
     }
 
     private void initQuestionData() {

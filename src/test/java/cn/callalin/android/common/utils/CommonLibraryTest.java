@@ -12,18 +12,17 @@ import android.os.Looper;
 
 import cn.callalin.android.common.data.FuckWebView;
 
+import com.zenranix.jiakao.android_tv.TvTestBase;
+
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommonLibraryTest {
+public class CommonLibraryTest extends TvTestBase {
 
     @After
     public void clearFix() {
