@@ -66,7 +66,11 @@ public class ExamTest extends TvTestBase {
     }
 
     private static Practice startExam() throws Exception {
-        Main main = startMainOnPractice(1);
+        return startExam(1);
+    }
+
+    private static Practice startExam(int page) throws Exception {
+        Main main = startMainOnPractice(page);
         enter(main, main.findViewById(R.id.exam));
         Intent intent = nextStarted(main);
         assertEquals(Practice.MODE_EXAM, intent.getIntExtra(Practice.INTENT_PRACTICE_MODE, 0));
@@ -75,6 +79,10 @@ public class ExamTest extends TvTestBase {
 
     /** Answers the shown question right and submits the exam with confirmation. */
     private static void answerOneAndSubmit(Practice practice) {
+        answerOneAndSubmit(practice, 99);
+    }
+
+    private static void answerOneAndSubmit(Practice practice, int left) {
         Question first = focusedPanel(practice).getQuestion();
         int slot = Integer.numberOfTrailingZeros(first.getAnswerIndex()) - 4;
         int[] radios = {R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio4};
@@ -85,7 +93,7 @@ public class ExamTest extends TvTestBase {
         practice.findViewById(R.id.practice_bottom_detail).requestFocus();
         press(practice, KeyEvent.KEYCODE_ENTER);
         Dialog confirm = latestDialog();
-        assertEquals("您当前还有99未做，确认交卷吗?", ((TextView) confirm.findViewById(R.id.dialog_content)).getText());
+        assertEquals("您当前还有" + left + "未做，确认交卷吗?", ((TextView) confirm.findViewById(R.id.dialog_content)).getText());
         confirm.findViewById(R.id.dialog_ok_btn).requestFocus();
         press(confirm, KeyEvent.KEYCODE_ENTER);
         assertTrue(practice.isFinishing());
@@ -145,5 +153,23 @@ public class ExamTest extends TvTestBase {
         assertEquals(id, waitForRecord(true)[0]);
         assertEquals(1, server.getScores().size());
         assertFalse("a synced record is not sent again", ConnUtils.postExamRecord(id));
+    }
+
+    @Test
+    public void subjectFourCountsTwoPointsAQuestionAndNinetyPasses() throws Exception {
+        Practice practice = startExam(4);
+        answerOneAndSubmit(practice, 49);
+        ExamResult result = start(nextStarted(practice));
+        assertEquals("2分", ((TextView) result.findViewById(R.id.exam_result_score)).getText());
+        waitForRecord(true);
+        assertEquals("3", server.getScores().get(0).get("examtype"));
+        assertEquals("2", server.getScores().get(0).get("score"));
+
+        Intent ninety = new Intent(result, ExamResult.class).putExtra(ExamResult.INTENT_EXAM_RESULT, 90)
+                .putExtra(ExamResult.INTENT_EXAM_USED_TIME, "12:30");
+        ExamResult pass = start(ninety);
+        assertEquals(R.drawable.exam_result_pass,
+                shadowOf(pass.findViewById(R.id.exam_result_panel).getBackground()).getCreatedFromResId());
+        assertEquals("12:30", ((TextView) pass.findViewById(R.id.exam_result_time)).getText());
     }
 }
