@@ -90,12 +90,10 @@ public class ExamTest extends TvTestBase {
         assertEquals(first.getAnswerIndex(), first.getSelectedIndex());
         idleFor(1000);
 
-        practice.findViewById(R.id.practice_bottom_detail).requestFocus();
-        press(practice, KeyEvent.KEYCODE_ENTER);
+        enter(practice, practice.findViewById(R.id.practice_bottom_detail));
         Dialog confirm = latestDialog();
         assertEquals("您当前还有" + left + "未做，确认交卷吗?", ((TextView) confirm.findViewById(R.id.dialog_content)).getText());
-        confirm.findViewById(R.id.dialog_ok_btn).requestFocus();
-        press(confirm, KeyEvent.KEYCODE_ENTER);
+        enter(confirm, confirm.findViewById(R.id.dialog_ok_btn));
         assertTrue(practice.isFinishing());
     }
 

@@ -84,15 +84,13 @@ public class MainTest extends TvTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("确定退出驾考宝典？", ((TextView) dialog.findViewById(R.id.dialog_content)).getText());
 
-        dialog.findViewById(R.id.dialog_cancel_btn).requestFocus();
-        press(dialog, KeyEvent.KEYCODE_ENTER);
+        enter(dialog, dialog.findViewById(R.id.dialog_cancel_btn));
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
 
         press(main, KeyEvent.KEYCODE_BACK);
         dialog = latestDialog();
-        dialog.findViewById(R.id.dialog_ok_btn).requestFocus();
-        press(dialog, KeyEvent.KEYCODE_ENTER);
+        enter(dialog, dialog.findViewById(R.id.dialog_ok_btn));
         assertTrue(main.isFinishing());
     }
 

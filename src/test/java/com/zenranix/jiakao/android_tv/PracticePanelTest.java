@@ -37,6 +37,12 @@ public class PracticePanelTest extends TvTestBase {
         return ((TextView) practice.findViewById(R.id.practice_bottom_question_text)).getText().toString();
     }
 
+    /** Presses ENTER on the next-question button and waits for the page to slide. */
+    private static void nextQuestion(Practice practice) {
+        enter(practice, practice.findViewById(R.id.practice_bottom_next_btn));
+        idleFor(1000);
+    }
+
     /** Moves down to the row and presses ENTER on it. */
     private static void pick(Dialog dialog, int index) {
         for (int i = 0; i < index; i++) {
@@ -58,9 +64,7 @@ public class PracticePanelTest extends TvTestBase {
         assertEquals(Practice.MODE_PRACTICE_NORMAL, intent.getIntExtra(Practice.INTENT_PRACTICE_MODE, 0));
         ActivityController<Practice> first = launch(intent);
         assertEquals("1/26", progress(first.get()));
-        first.get().findViewById(R.id.practice_bottom_next_btn).requestFocus();
-        press(first.get(), KeyEvent.KEYCODE_ENTER);
-        idleFor(1000);
+        nextQuestion(first.get());
         assertEquals("2/26", progress(first.get()));
         first.pause().stop().destroy();
 
@@ -75,9 +79,7 @@ public class PracticePanelTest extends TvTestBase {
         assertEquals(0, intent.getIntExtra(Practice.INTENT_FROM_INDEX, -1));
         ActivityController<Practice> practice = launch(intent);
         assertEquals("1/56", progress(practice.get()));
-        practice.get().findViewById(R.id.practice_bottom_next_btn).requestFocus();
-        press(practice.get(), KeyEvent.KEYCODE_ENTER);
-        idleFor(1000);
+        nextQuestion(practice.get());
         practice.pause().stop().destroy();
 
         enter(main, main.findViewById(R.id.sequence_practice));
@@ -94,25 +96,21 @@ public class PracticePanelTest extends TvTestBase {
         assertEquals(-1, intent.getIntExtra(Practice.INTENT_FROM_INDEX, 0));
         ActivityController<Practice> practice = launch(intent);
         assertEquals("1/104", progress(practice.get()));
-        practice.get().findViewById(R.id.practice_bottom_next_btn).requestFocus();
-        press(practice.get(), KeyEvent.KEYCODE_ENTER);
-        idleFor(1000);
+        nextQuestion(practice.get());
         practice.pause().stop().destroy();
         assertEquals(1, Setting.getInstance().getLastRandomIndex());
 
         enter(main, main.findViewById(R.id.random_practice));
         assertNull(nextStarted(main));
         Dialog ask = latestDialog();
-        ask.findViewById(R.id.dialog_ok_btn).requestFocus();
-        press(ask, KeyEvent.KEYCODE_ENTER);
+        enter(ask, ask.findViewById(R.id.dialog_ok_btn));
         intent = nextStarted(main);
         assertEquals(1, intent.getIntExtra(Practice.INTENT_FROM_INDEX, 0));
         assertEquals("2/104", progress(start(intent)));
 
         enter(main, main.findViewById(R.id.random_practice));
         ask = latestDialog();
-        ask.findViewById(R.id.dialog_cancel_btn).requestFocus();
-        press(ask, KeyEvent.KEYCODE_ENTER);
+        enter(ask, ask.findViewById(R.id.dialog_cancel_btn));
         assertEquals(-1, nextStarted(main).getIntExtra(Practice.INTENT_FROM_INDEX, 0));
     }
 
@@ -142,9 +140,7 @@ public class PracticePanelTest extends TvTestBase {
         assertEquals(1, intent.getIntExtra(Practice.INTENT_TAG_ID, 0));
         ActivityController<Practice> practice = launch(intent);
         assertEquals("1/6", progress(practice.get()));
-        practice.get().findViewById(R.id.practice_bottom_next_btn).requestFocus();
-        press(practice.get(), KeyEvent.KEYCODE_ENTER);
-        idleFor(1000);
+        nextQuestion(practice.get());
         practice.pause().stop().destroy();
         assertEquals(Integer.valueOf(1), Setting.getInstance().getLastQiangHua().get(1));
 
@@ -186,8 +182,7 @@ public class PracticePanelTest extends TvTestBase {
         Practice practice = start(intent);
         assertEquals("1/2", progress(practice));
 
-        practice.findViewById(R.id.practice_bottom_delete_btn).requestFocus();
-        press(practice, KeyEvent.KEYCODE_ENTER);
+        enter(practice, practice.findViewById(R.id.practice_bottom_delete_btn));
         assertEquals("1/1", progress(practice));
         assertEquals(1, DBUtils.getChapterErrorCount(2));
 

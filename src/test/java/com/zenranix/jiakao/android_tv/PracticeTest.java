@@ -156,12 +156,10 @@ public class PracticeTest extends TvTestBase {
         press(practice, KeyEvent.KEYCODE_DPAD_RIGHT);
         idleFor(1000);
 
-        practice.findViewById(R.id.practice_bottom_next_btn).requestFocus();
-        press(practice, KeyEvent.KEYCODE_ENTER);
+        enter(practice, practice.findViewById(R.id.practice_bottom_next_btn));
         Dialog wrap = latestDialog();
         assertEquals("当前已到最后一题，是否跳转至第一题？", ((TextView) wrap.findViewById(R.id.dialog_content)).getText());
-        wrap.findViewById(R.id.dialog_ok_btn).requestFocus();
-        press(wrap, KeyEvent.KEYCODE_ENTER);
+        enter(wrap, wrap.findViewById(R.id.dialog_ok_btn));
         assertEquals("1/4", progress(practice));
         assertEquals(1, focusedPanel(practice).getQuestion().getQuestionId());
     }

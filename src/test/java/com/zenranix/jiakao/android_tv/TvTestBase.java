@@ -91,6 +91,11 @@ public abstract class TvTestBase {
         press(activity, KeyEvent.KEYCODE_ENTER);
     }
 
+    static void enter(Dialog dialog, View view) {
+        view.requestFocus();
+        press(dialog, KeyEvent.KEYCODE_ENTER);
+    }
+
     static View focused(Activity activity) {
         return activity.getWindow().getCurrentFocus();
     }
