@@ -776,7 +776,8 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 	/**
 	 * A swipe moves currentIndex by exactly one. When there are more questions than panels, the
 	 * panels are refilled around the new index so paging can continue. When every question already
-	 * has a panel, nothing is redrawn, except in favourites mode.
+	 * has a panel, the shown panel is prepared after the snap (counter, focus, media), except in
+	 * the exam.
 	 */
 	@Override
 	public void pageChanged(int oldPage, int newPage) {
@@ -792,9 +793,7 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (currentMode == MODE_MY_FAVOR) {
-							preparePaging();
-						}
+						preparePaging();
 					}
 				});
 			}

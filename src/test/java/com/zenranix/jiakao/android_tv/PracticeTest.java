@@ -166,7 +166,8 @@ public class PracticeTest extends TvTestBase {
 
     @Test
     public void imageQuestionZoomsAndVideoQuestionOpensThePlayer() throws Exception {
-        Practice practice = practiceOn(27, 105, 1, 2);
+        // Two questions: every question has a panel, so paging redraws no panels.
+        Practice practice = practiceOn(27, 105);
         QuestionPanel panel = focusedPanel(practice);
         assertEquals(Question.MEDIA_TYPE_IMAGE, panel.getQuestion().getMediaType());
         ImageView image = (ImageView) panel.findViewById(R.id.question_panel_image);
@@ -183,6 +184,7 @@ public class PracticeTest extends TvTestBase {
 
         press(practice, KeyEvent.KEYCODE_DPAD_RIGHT);
         idleFor(1000);
+        assertEquals("2/2", progress(practice));
         panel = focusedPanel(practice);
         assertEquals(Question.MEDIA_TYPE_VIDEO, panel.getQuestion().getMediaType());
         View video = panel.findViewById(R.id.question_panel_my_video);
