@@ -68,9 +68,8 @@ public class ScrollLayout extends ViewGroup {
 	}
 
 	/**
-	 * Slides to the screen; once there, the screen takes the focus if the layout held it, and
-	 * pageChanged(old, new) is called. A snap to the screen already shown, or one beyond the
-	 * ends, changes nothing.
+	 * Slides to the screen; once there, pageChanged(old, new) is called. A snap to the screen
+	 * already shown, or one beyond the ends, changes nothing.
 	 */
 	public void snapToScreen(int screen, int duration) {
 		final int oldScreen = curScreen;
@@ -102,9 +101,6 @@ public class ScrollLayout extends ViewGroup {
 			public void onAnimationEnd(Animator animation) {
 				if (canceled) {
 					return;
-				}
-				if (hasFocus()) {
-					getChildAt(newScreen).requestFocus();
 				}
 				if (pagingListener != null) {
 					pagingListener.pageChanged(oldScreen, newScreen);
