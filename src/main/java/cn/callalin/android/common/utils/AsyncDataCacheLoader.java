@@ -3,9 +3,11 @@ package cn.callalin.android.common.utils;
 import android.os.Handler;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Loads values on one background thread and caches them behind soft references. The garbage
@@ -17,7 +19,7 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 
 	private Map<K, SoftReference<V>> cache;
 
-	private LinkedList<Task<K, V>> taskList;
+	private Queue<Task<K, V>> taskList;
 
 	private volatile boolean go;
 
@@ -30,8 +32,8 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 	public AsyncDataCacheLoader(V defaultData) {
 		this.defaultData = defaultData;
 		this.handler = new Handler();
-		this.cache = new HashMap<K, SoftReference<V>>();
-		this.taskList = new LinkedList<Task<K, V>>();
+		this.cache = Collections.synchronizedMap(new HashMap<K, SoftReference<V>>());
+		this.taskList = new ConcurrentLinkedQueue<Task<K, V>>();
 	}
 
 	public abstract static class Task<T, V> {
@@ -58,8 +60,8 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 	public void run() {
 		while (go) {
 			try {
-				if (taskList.isEmpty()) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (taskList.isEmpty()) {
 						lock.wait();
 					}
 				}

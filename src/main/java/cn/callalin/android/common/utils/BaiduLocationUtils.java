@@ -141,9 +141,11 @@ public class BaiduLocationUtils {
 					break;
 				}
 			}
-			if (startSuccessed && !finished[0]) {
+			if (startSuccessed) {
 				synchronized (lock) {
-					lock.wait();
+					while (!finished[0]) {
+						lock.wait();
+					}
 				}
 			}
 		} catch (Exception ex) {
