@@ -198,6 +198,7 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 			}
 			break;
 		case MODE_MY_FAVOR:
+			dataList = DBUtils.getFavorQuestionList();
 			break;
 		case MODE_MY_ERROR:
 			chapter = getIntent().getIntExtra(INTENT_CHAPTER, 0);

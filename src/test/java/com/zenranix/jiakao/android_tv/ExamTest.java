@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenranix.jiakao.android_tv.data.Question;
+import com.zenranix.jiakao.android_tv.data.QuestionDataList;
 import com.zenranix.jiakao.android_tv.utils.ConnUtils;
 import com.zenranix.jiakao.android_tv.utils.DBUtils;
 
@@ -22,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import scoreserver.ScoreServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ExamTest extends TvTestBase {
 
@@ -136,6 +141,19 @@ public class ExamTest extends TvTestBase {
         Practice answers = start(view);
         assertEquals("2/100", ((TextView) answers.findViewById(R.id.practice_bottom_question_text)).getText());
         assertEquals(2, focusedPanel(answers).getQuestion().getExamIndex());
+    }
+
+    @Test
+    public void reviewHidesTheSubmitButtonOfAnUnsubmittedMultipleChoice() throws Exception {
+        Question multi = new Question(26);
+        // Two of its three right options picked in the exam, and never submitted.
+        multi.setSelectedIndex(multi.getAnswerIndex() & (multi.getAnswerIndex() - 1));
+        List<Question> questions = new ArrayList<Question>();
+        questions.add(multi);
+        Practice review = start(new Intent(startMain(), Practice.class)
+                .putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_VIEW_ANSWER)
+                .putExtra(Practice.INTENT_VIEW_ANSWER_DATA_LIST, new QuestionDataList(questions)));
+        assertEquals(View.GONE, review.findViewById(R.id.question_finished_btn).getVisibility());
     }
 
     @Test

@@ -140,6 +140,16 @@ public class PracticeTest extends TvTestBase {
     }
 
     @Test
+    public void favouritesModeShowsTheFavouriteQuestions() throws Exception {
+        Main main = startMainOnPractice(1);
+        DBUtils.getStatDB().execSQL("insert into question_remark (chapter,question_id,is_favor) values(1,3,1)");
+        Practice practice = start(new Intent(main, Practice.class)
+                .putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_MY_FAVOR));
+        assertEquals("1/1", progress(practice));
+        assertEquals(3, focusedPanel(practice).getQuestion().getQuestionId());
+    }
+
+    @Test
     public void pagingMovesBetweenQuestionsAndWrapsToTheFirst() throws Exception {
         Practice practice = practiceOn(1, 2, 3, 4);
         press(practice, KeyEvent.KEYCODE_DPAD_LEFT);

@@ -514,6 +514,7 @@ public class QuestionPanel extends LinearLayout {
             }
 
             needShowMultiBtn = false;
+            multiBtn.setVisibility(GONE);
         } else if (question.getSelectedIndex() == 0) { // 没选答案
             if (showAnswer) {
                 List<RadioButton> list = getAnswerRadioButtonList(question.getAnswerIndex());

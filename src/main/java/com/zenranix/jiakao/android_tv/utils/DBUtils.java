@@ -347,6 +347,7 @@ public class DBUtils {
 
             // An empty first result makes getSqlStringFromList throw. The catch leaves chapterList
             // empty, and the method returns " () ".
+            close(cursor);
             cursor = getQuestionDB().rawQuery(new StringBuilder()
                     .append("select chapter from t_chapter where _id in (")
                     .append(getSqlStringFromList(chapterIdList))
@@ -480,6 +481,7 @@ public class DBUtils {
             // fails, and an empty list is returned.
             sql.deleteCharAt(sql.length() - 1).append(")");
 
+            close(cursor);
             cursor = getQuestionDB().rawQuery(sql.toString(), null);
             while (cursor.moveToNext()) {
                 ChapterData data = new ChapterData();
@@ -489,6 +491,7 @@ public class DBUtils {
             }
             for (ChapterData data : dataList) {
                 int chapter = data.getChapter();
+                close(cursor);
                 cursor = getQuestionDB().rawQuery(new StringBuilder()
                         .append("select _id from t_chapter where chapter=")
                         .append(chapter)
@@ -964,6 +967,7 @@ public class DBUtils {
                     .append(questionId).toString(), null);
             if (cursor.moveToNext()) {
                 int chapterId = cursor.getInt(0);
+                close(cursor);
                 cursor = getQuestionDB().rawQuery(new StringBuilder()
                         .append("select chapter from t_chapter where _id=")
                         .append(chapterId).toString(), null);
@@ -1027,6 +1031,10 @@ public class DBUtils {
         }
         sql.append(" order by question_id asc");
         return getQuestionListBySQL(sql.toString(), getStatDBOpenHelper().getReadableDatabase());
+    }
+
+    public static List<Question> getFavorQuestionList() {
+        return getQuestionListBySQL("select question_id from question_remark where is_favor=1", getStatDBOpenHelper().getReadableDatabase());
     }
 
     public static int getChapterErrorCount(int chapter) {
