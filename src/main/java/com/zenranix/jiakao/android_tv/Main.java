@@ -66,12 +66,12 @@ public class Main extends Activity {
 		// Page order must match the header order in initTopTitle, since both lists are indexed
 		// together. Pages 1 and 4 are the practice panels, and onPageSelected and onActivityResult
 		// depend on those positions.
-		pagerViewList.add(createPageListView(0, 1999));
+		pagerViewList.add(createPageListView(0, MainListPanel.LIST_TYPE_BEFORE_EXAM));
 		pagerViewList.add(createPracticePageView(1));
-		pagerViewList.add(createPageListView(2, 2009));
-		pagerViewList.add(createPageListView(3, 2019));
+		pagerViewList.add(createPageListView(2, MainListPanel.LIST_TYPE_SUBJECT_TWO));
+		pagerViewList.add(createPageListView(3, MainListPanel.LIST_TYPE_SUBJECT_THREE));
 		pagerViewList.add(createPracticePageView(4));
-		pagerViewList.add(createPageListView(5, 2029));
+		pagerViewList.add(createPageListView(5, MainListPanel.LIST_TYPE_START_OFF));
 		pagerViewList.add(View.inflate(this, R.layout.more, null));
 
 		pager.setAdapter(new MyPagerAdapter());
@@ -79,23 +79,23 @@ public class Main extends Activity {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The practice pages set a question style on the shared Setting before the titles
 				// refresh. Other pages leave the style as it was.
-				if (arg0 == 1) {
-					Setting.getInstance().setQuestionStyle(100);
-				} else if (arg0 == 4) {
-					Setting.getInstance().setQuestionStyle(200);
+				if (position == 1) {
+					Setting.getInstance().setQuestionStyle(Setting.QUESTION_STYLE_ONE);
+				} else if (position == 4) {
+					Setting.getInstance().setQuestionStyle(Setting.QUESTION_STYLE_TOW);
 				}
-				refreshTitle(arg0, true);
+				refreshTitle(position, true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -174,8 +174,7 @@ public class Main extends Activity {
 		headerViewList.get(0).requestFocus();
 	}
 
-	private View.OnFocusChangeListener createTitleFocusChangeListener(int viewIndex) {
-		final int index = viewIndex;
+	private View.OnFocusChangeListener createTitleFocusChangeListener(final int index) {
 		View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
 			@Override
@@ -224,16 +223,16 @@ public class Main extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results 2002 and 2003 refresh a list only when the current page is a practice panel.
-		// Other pages ignore them.
+		// These results refresh a list only when the current page is a practice panel. Other pages
+		// ignore them.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 2002) {
+			if (requestCode == MainPracticePanel.REQUEST_PRACTICE_QIANG_HUA) {
 				if (pagerViewList.get(currentIndex) instanceof MainPracticePanel) {
 					MainPracticePanel panel = (MainPracticePanel) pagerViewList
 							.get(currentIndex);
 					panel.showQianghuaList();
 				}
-			} else if (requestCode == 2003) {
+			} else if (requestCode == MainPracticePanel.REQUEST_PRACTICE_ERROR_LIST) {
 				if (pagerViewList.get(currentIndex) instanceof MainPracticePanel) {
 					MainPracticePanel panel = (MainPracticePanel) pagerViewList
 							.get(currentIndex);
@@ -258,19 +257,20 @@ public class Main extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			container.addView(pagerViewList.get(position),
-					new ViewGroup.LayoutParams(-1, -1));
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.MATCH_PARENT));
 			return pagerViewList.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
-			((ViewPager) container).removeView(pagerViewList.get(position));
+			container.removeView(pagerViewList.get(position));
 		}
 	}
 

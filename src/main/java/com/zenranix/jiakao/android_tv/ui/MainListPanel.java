@@ -2,6 +2,7 @@ package com.zenranix.jiakao.android_tv.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -96,17 +97,17 @@ public class MainListPanel extends LinearLayout {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(getContext(), TVWebView.class);
-                        intent.putExtra("__intent_show_title__", false);
-                        intent.putExtra("__intent_title__", dataList.get(position).title);
+                        intent.putExtra(TVWebView.INTENT_CHANGE_TITLE, false);
+                        intent.putExtra(TVWebView.INTENT_TITLE, dataList.get(position).title);
                         // The "path" entry is resolved relative to the app's assets folder.
-                        intent.putExtra("__intent_url__", "file:///android_asset/" + dataList.get(position).data.get("path"));
-                        intent.putExtra("show_progress_", false);
+                        intent.putExtra(TVWebView.INTENT_URL, "file:///android_asset/" + dataList.get(position).data.get("path"));
+                        intent.putExtra(TVWebView.INTENT_SHOW_PROGRESS, false);
                         // pageNameList is indexed by row position, so a law list longer than five
                         // rows would throw ArrayIndexOutOfBoundsException.
                         if (listType == LIST_TYPE_LAW) {
                             String[] pageNameList = new String[] { "驾驶证申领和使用", "酒驾新规", "道路交通安全法",
                                     "道路交通安全违法行为处理", "道路交通事故处理" };
-                            intent.putExtra("page_name", pageNameList[position]);
+                            intent.putExtra(TVWebView.INTENT_PAGE_NAME, pageNameList[position]);
                         }
                         getContext().startActivity(intent);
                     }
@@ -122,10 +123,10 @@ public class MainListPanel extends LinearLayout {
                         if (currentStep == 0) {
                             if (position < 4) {
                                 Intent intent = new Intent(getContext(), TVWebView.class);
-                                intent.putExtra("__intent_show_title__", false);
-                                intent.putExtra("__intent_title__", dataList.get(position).title);
-                                intent.putExtra("__intent_url__", "file:///android_asset/" + dataList.get(position).data.get("path"));
-                                intent.putExtra("show_progress_", false);
+                                intent.putExtra(TVWebView.INTENT_CHANGE_TITLE, false);
+                                intent.putExtra(TVWebView.INTENT_TITLE, dataList.get(position).title);
+                                intent.putExtra(TVWebView.INTENT_URL, "file:///android_asset/" + dataList.get(position).data.get("path"));
+                                intent.putExtra(TVWebView.INTENT_SHOW_PROGRESS, false);
                                 getContext().startActivity(intent);
                             } else if (position == 4) {
                                 Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.left_panel_out);
@@ -172,14 +173,14 @@ public class MainListPanel extends LinearLayout {
                             }
                         } else {
                             Intent intent = new Intent(getContext(), TVWebView.class);
-                            intent.putExtra("__intent_show_title__", false);
-                            intent.putExtra("__intent_title__", dataList.get(position).title);
-                            intent.putExtra("__intent_url__", "file:///android_asset/" + dataList.get(position).data.get("path"));
-                            intent.putExtra("show_progress_", false);
+                            intent.putExtra(TVWebView.INTENT_CHANGE_TITLE, false);
+                            intent.putExtra(TVWebView.INTENT_TITLE, dataList.get(position).title);
+                            intent.putExtra(TVWebView.INTENT_URL, "file:///android_asset/" + dataList.get(position).data.get("path"));
+                            intent.putExtra(TVWebView.INTENT_SHOW_PROGRESS, false);
                             if (listType == LIST_TYPE_LAW) {
                                 String[] pageNameList = new String[] { "驾驶证申领和使用", "酒驾新规", "道路交通安全法",
                                         "道路交通安全违法行为处理", "道路交通事故处理" };
-                                intent.putExtra("page_name", pageNameList[position]);
+                                intent.putExtra(TVWebView.INTENT_PAGE_NAME, pageNameList[position]);
                             }
                             getContext().startActivity(intent);
                         }
@@ -190,7 +191,7 @@ public class MainListPanel extends LinearLayout {
     }
 
     private void initUI() {
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         View view = View.inflate(getContext(), R.layout.main_list_panel, null);
         listView = (ListView) view.findViewById(R.id.main_list_view);
         listView.setAdapter(new MyAdapter());
@@ -257,7 +258,7 @@ public class MainListPanel extends LinearLayout {
                 });
                 convertView.setOnKeyListener(new OnKeyListener() {
                     @Override
-                    public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+                    public boolean onKey(View v, int keyCode, KeyEvent event) {
                         boolean handled = false;
                         // Up on the first row is consumed for both key down and key up, so the
                         // ListView never moves focus itself. The listener fires only on

@@ -81,8 +81,8 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 	private void initUI() {
 		View view = View.inflate(getContext(), R.layout.main_practice_page,
 				null);
-		// Full width (-1 is MATCH_PARENT), with the height fixed at 180dip.
-		LayoutParams params = new LayoutParams(-1, -1);
+		// Full width, with the height fixed at 180dip.
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.height = MiscUtils.getPxByDip(180);
 		params.gravity = Gravity.CENTER;
 		addView(view, params);
@@ -102,60 +102,62 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		switch (v.getId()) {
 		case R.id.exam:
-			// 19 is KEYCODE_DPAD_UP. It is consumed for both down and up events so focus cannot
-			// leave the panel on its own. The listener fires only on the down event (action 0), so
-			// it runs once per press.
-			if (keyCode == 19) {
+			// DPAD_UP is consumed for both down and up events so focus cannot leave the panel on its
+			// own. The listener fires only on ACTION_DOWN, so it runs once per press.
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				if (onPracticePanelostFocusListener != null
-						&& event.getAction() == 0)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 					onPracticePanelostFocusListener.onLostFocus();
 				return true;
 			}
-			// 66 is KEYCODE_ENTER and 23 is KEYCODE_DPAD_CENTER. Acting only on ACTION_DOWN keeps
-			// the key-up event from starting a second activity.
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			// Acting only on ACTION_DOWN keeps the key-up event from starting a second activity.
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				Intent intent = new Intent(getContext(), Practice.class);
-				intent.putExtra("__pratice_mode__", 7);
+				intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_EXAM);
 				getContext().startActivity(intent);
 				return true;
 			}
 			break;
 		case R.id.chapter_practice:
-			if (keyCode == 19) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				if (onPracticePanelostFocusListener != null
-						&& event.getAction() == 0)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 					onPracticePanelostFocusListener.onLostFocus();
 				return true;
 			}
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_CHAPTER_LIST, "章节练习");
 				return true;
 			}
 			break;
 		case R.id.sequence_practice:
-			if (keyCode == 19) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				if (onPracticePanelostFocusListener != null
-						&& event.getAction() == 0)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 					onPracticePanelostFocusListener.onLostFocus();
 				return true;
 			}
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				Intent intent = new Intent(getContext(), Practice.class);
-				intent.putExtra("__pratice_mode__", 2);
-				intent.putExtra("__from_index__", Setting.getInstance()
+				intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_PRACTICE_SEQUENCE);
+				intent.putExtra(Practice.INTENT_FROM_INDEX, Setting.getInstance()
 						.getLastSequenceIndex());
 				getContext().startActivity(intent);
 				return true;
 			}
 			break;
 		case R.id.random_practice:
-			if (keyCode == 19) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				if (onPracticePanelostFocusListener != null
-						&& event.getAction() == 0)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 					onPracticePanelostFocusListener.onLostFocus();
 				return true;
 			}
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				Setting setting = Setting.getInstance();
 				int index = setting.getLastRandomIndex();
 				// A positive saved index means an earlier random session was left midway, so the
@@ -174,10 +176,10 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 						public void onKeyConfirm(Dialog dialog) {
 							Intent intent = new Intent(getContext(),
 									Practice.class);
-							intent.putExtra("__pratice_mode__", 3);
+							intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_PRACTICE_RANDOM);
 							// The index is read again at confirm time rather than reusing the
 							// local value.
-							intent.putExtra("__from_index__", Setting
+							intent.putExtra(Practice.INTENT_FROM_INDEX, Setting
 									.getInstance().getLastRandomIndex());
 							getContext().startActivity(intent);
 							dialog.dismiss();
@@ -187,8 +189,8 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 						public void onKeyCancel(Dialog dialog) {
 							Intent intent = new Intent(getContext(),
 									Practice.class);
-							intent.putExtra("__pratice_mode__", 3);
-							intent.putExtra("__from_index__", -1);
+							intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_PRACTICE_RANDOM);
+							intent.putExtra(Practice.INTENT_FROM_INDEX, -1);
 							getContext().startActivity(intent);
 							dialog.dismiss();
 						}
@@ -196,21 +198,22 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 					dialog.show();
 				} else {
 					Intent intent = new Intent(getContext(), Practice.class);
-					intent.putExtra("__pratice_mode__", 3);
-					intent.putExtra("__from_index__", -1);
+					intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_PRACTICE_RANDOM);
+					intent.putExtra(Practice.INTENT_FROM_INDEX, -1);
 					getContext().startActivity(intent);
 				}
 				return true;
 			}
 			break;
 		case R.id.strengthen_practice:
-			if (keyCode == 19) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				if (onPracticePanelostFocusListener != null
-						&& event.getAction() == 0)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 					onPracticePanelostFocusListener.onLostFocus();
 				return true;
 			}
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_QIANGHUA, "强化练习");
 				return true;
 			}
@@ -218,25 +221,29 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 		case R.id.error_list:
 			// These buttons do not handle UP, so it falls through to return false and normal focus
 			// movement applies.
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_MY_ERROR, "错题库");
 				return true;
 			}
 			break;
 		case R.id.guoguan_miji:
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_SKILL, "必过秘籍");
 				return true;
 			}
 			break;
 		case R.id.traffic_mark:
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_TRAFFIC_MARK, "交通标志");
 				return true;
 			}
 			break;
 		case R.id.traffic_law:
-			if ((keyCode == 66 || keyCode == 23) && event.getAction() == 0) {
+			if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				showChapterLiseDialog(LIST_TYPE_TRAFFIC_LAW, "交通法规");
 				return true;
 			}
@@ -252,7 +259,6 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 	 * it.
 	 */
 	private void showChapterLiseDialog(int listType, String listTitle) {
-		final int type = listType;
 		Dialog dialog = new Dialog(getContext(), R.style.dialog);
 		View contentView = View.inflate(getContext(),
 				R.layout.practice_list_panel, null);
@@ -261,7 +267,7 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 		ListView listView = (ListView) contentView
 				.findViewById(R.id.main_list_view);
 		listView.setItemsCanFocus(true);
-		listView.setAdapter(createListAdapter(listView, type, dialog));
+		listView.setAdapter(createListAdapter(listView, listType, dialog));
 
 		DisplayMetrics metrics = DataUtils.getCurrentDisplayMetrics();
 		dialog.setContentView(contentView, new ViewGroup.LayoutParams(
@@ -281,7 +287,7 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 					.getChapterAdapterDataList();
 			List<Integer> chapterIndexList = MyApplication.getInstance()
 					.getCurrentChapterList();
-			int[] allCount = new int[1];
+			int allCount = 0;
 			for (MainListPanel.AdapterData data : chapterList) {
 				Integer chapter = (Integer) data.data.get("chapter");
 				if (!chapterIndexList.contains(chapter))
@@ -293,13 +299,13 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 				temp.data.put("chapter", chapter);
 				temp.data.put("count", count);
 				dataList.add(temp);
-				allCount[0] += count;
+				allCount += count;
 			}
 			MainListPanel.AdapterData temp = new MainListPanel.AdapterData();
-			temp.subTitle = allCount[0] + "题";
+			temp.subTitle = allCount + "题";
 			temp.title = "所有错题";
 			temp.data.put("chapter", 0);
-			temp.data.put("count", allCount[0]);
+			temp.data.put("count", allCount);
 			dataList.add(0, temp);
 			break;
 		case LIST_TYPE_TRAFFIC_MARK:
@@ -376,9 +382,9 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 					if (count > 0) {
 						Intent intent = new Intent(getContext(),
 								Practice.class);
-						intent.putExtra("__chapter__",
+						intent.putExtra(Practice.INTENT_CHAPTER,
 								(Integer) data.data.get("chapter"));
-						intent.putExtra("__pratice_mode__", 5);
+						intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_MY_ERROR);
 						((Activity) getContext()).startActivityForResult(intent,
 								REQUEST_PRACTICE_ERROR_LIST);
 						dialog.dismiss();
@@ -423,9 +429,9 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 					if (showHtmlList) {
 						Intent intent = new Intent(getContext(),
 								MarkListDetail.class);
-						intent.putExtra("base_path", basePath);
-						intent.putExtra("index", itemIndex);
-						intent.putExtra("desc", desc);
+						intent.putExtra(MarkListDetail.INTENT_BASE_PATH, basePath);
+						intent.putExtra(MarkListDetail.INTENT_INDEX, itemIndex);
+						intent.putExtra(MarkListDetail.INTENT_DESC, desc);
 						getContext().startActivity(intent);
 					} else {
 						// The next level's desc.txt decides what happens. If it contains ".html",
@@ -450,8 +456,8 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 						} else if (nextDesc.contains(".")) {
 							Intent intent = new Intent(getContext(),
 									MarkListPreview.class);
-							intent.putExtra("base_path", fileName);
-							intent.putExtra("desc", nextDesc);
+							intent.putExtra(MarkListDetail.INTENT_BASE_PATH, fileName);
+							intent.putExtra(MarkListDetail.INTENT_DESC, nextDesc);
 							getContext().startActivity(intent);
 						} else {
 							basePath = fileName;
@@ -480,10 +486,10 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 				public void onItemClick(int itemIndex) {
 					MainListPanel.AdapterData data = dataList.get(itemIndex);
 					Intent intent = new Intent(getContext(), Practice.class);
-					intent.putExtra("__pratice_mode__", 1);
-					intent.putExtra("__chapter__",
+					intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_PRACTICE_NORMAL);
+					intent.putExtra(Practice.INTENT_CHAPTER,
 							(Integer) data.data.get("chapter"));
-					intent.putExtra("__section__", 0);
+					intent.putExtra(Practice.INTENT_SECTION, 0);
 					getContext().startActivity(intent);
 				}
 			};
@@ -531,10 +537,10 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 										questionList);
 								Intent intent = new Intent(getContext(),
 										Practice.class);
-								intent.putExtra("__pratice_mode__", 8);
-								intent.putExtra("__qiang_hua_data_list__",
+								intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_QIANG_HUA);
+								intent.putExtra(Practice.INTENT_QIANGHUA_DATA_LIST,
 										questionDataList);
-								intent.putExtra("__from_index__", 0);
+								intent.putExtra(Practice.INTENT_FROM_INDEX, 0);
 								((Activity) getContext()).startActivityForResult(
 										intent, REQUEST_PRACTICE_QIANG_HUA);
 								dialog.dismiss();
@@ -572,11 +578,11 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 						QuestionDataList questionDataList = new QuestionDataList(
 								questionList);
 						Intent intent = new Intent(getContext(), Practice.class);
-						intent.putExtra("__pratice_mode__", 8);
-						intent.putExtra("__qiang_hua_data_list__",
+						intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_QIANG_HUA);
+						intent.putExtra(Practice.INTENT_QIANGHUA_DATA_LIST,
 								questionDataList);
-						intent.putExtra("__from_index__", lastIndex);
-						intent.putExtra("__tag_id__", tagId);
+						intent.putExtra(Practice.INTENT_FROM_INDEX, lastIndex);
+						intent.putExtra(Practice.INTENT_TAG_ID, tagId);
 						getContext().startActivity(intent);
 					}
 				}
@@ -593,9 +599,9 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 				@Override
 				public void onItemClick(int itemIndex) {
 					Intent intent = new Intent(getContext(), TVWebView.class);
-					intent.putExtra("__intent_title__",
+					intent.putExtra(TVWebView.INTENT_TITLE,
 							dataList.get(itemIndex).title);
-					intent.putExtra("__intent_url__", "file:///android_asset/"
+					intent.putExtra(TVWebView.INTENT_URL, "file:///android_asset/"
 							+ dataList.get(itemIndex).data.get("path"));
 					getContext().startActivity(intent);
 				}
@@ -612,9 +618,9 @@ public class MainPracticePanel extends LinearLayout implements View.OnKeyListene
 				@Override
 				public void onItemClick(int itemIndex) {
 					Intent intent = new Intent(getContext(), TVWebView.class);
-					intent.putExtra("__intent_title__",
+					intent.putExtra(TVWebView.INTENT_TITLE,
 							dataList.get(itemIndex).title);
-					intent.putExtra("__intent_url__", "file:///android_asset/"
+					intent.putExtra(TVWebView.INTENT_URL, "file:///android_asset/"
 							+ dataList.get(itemIndex).data.get("path"));
 					getContext().startActivity(intent);
 				}
