@@ -91,8 +91,8 @@ public class ExamResult extends Activity {
 						buildDataListIfNeed();
 						if (MiscUtils.isNotEmpty(dataList)) {
 							Intent intent = new Intent(ExamResult.this, ExamSummary.class);
-							intent.putExtra("__summary_mode__", 1);
-							intent.putExtra("__question_data_list__", new QuestionDataList(dataList));
+							intent.putExtra(ExamSummary.INTENT_SUMMARY_MODE, ExamSummary.MODE_VIEW_ANSWER);
+							intent.putExtra(ExamSummary.INTENT_QUESTION_DATA_LIST, new QuestionDataList(dataList));
 							startActivity(intent);
 							// This screen closes only when a summary was opened; with no questions
 							// it stays.

@@ -96,9 +96,9 @@ public class ExamSummary extends BaseActivity {
 	private void doSelectItem(int index) {
 		if (currentMode == MODE_VIEW_ANSWER) {
 			Intent intent = new Intent(this, Practice.class);
-			intent.putExtra("__from_index__", index);
-			intent.putExtra("__pratice_mode__", 6);
-			intent.putExtra("__view_answer_data_list__",
+			intent.putExtra(Practice.INTENT_FROM_INDEX, index);
+			intent.putExtra(Practice.INTENT_PRACTICE_MODE, Practice.MODE_VIEW_ANSWER);
+			intent.putExtra(Practice.INTENT_VIEW_ANSWER_DATA_LIST,
 					new QuestionDataList(examList));
 			startActivity(intent);
 		} else {

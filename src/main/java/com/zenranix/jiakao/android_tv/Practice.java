@@ -233,13 +233,12 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 		for (int i = 0; i < pageCount; i++) {
 			QuestionPanel panel;
 			int questionStyle;
-			// Style 2 is for exam, 3 for viewing answers and 1 for every other mode.
 			if (currentMode == MODE_EXAM) {
-				questionStyle = 2;
+				questionStyle = QuestionPanel.STYLE_EXAM;
 			} else if (currentMode == MODE_VIEW_ANSWER) {
-				questionStyle = 3;
+				questionStyle = QuestionPanel.STYLE_VIEW_EXAM_ANSWER;
 			} else {
-				questionStyle = 1;
+				questionStyle = QuestionPanel.STYLE_PRACTICE;
 			}
 			panel = new QuestionPanel(this, R.id.practice_bottom_detail,
 					questionStyle);
@@ -410,9 +409,9 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 
 		QuestionDataList questionDataList = new QuestionDataList(dataList);
 		Intent intent = new Intent(Practice.this, ExamResult.class);
-		intent.putExtra("examUseTime", com.zenranix.jiakao.android_tv.utils.MiscUtils.formatMinuteSecond(usedSecond));
-		intent.putExtra("examResult", count);
-		intent.putExtra("examDataList", questionDataList);
+		intent.putExtra(ExamResult.INTENT_EXAM_USED_TIME, com.zenranix.jiakao.android_tv.utils.MiscUtils.formatMinuteSecond(usedSecond));
+		intent.putExtra(ExamResult.INTENT_EXAM_RESULT, count);
+		intent.putExtra(ExamResult.INTENT_QUESTION_DATA_LIST, questionDataList);
 		startActivity(intent);
 		finish();
 		// Turns the monotonic exam duration into a wall-clock end time. A start of 1,000,000 ms
@@ -535,12 +534,11 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 		int[] starImageId = new int[] { R.id.explain_star_1,
 				R.id.explain_star_2, R.id.explain_star_3, R.id.explain_star_4,
 				R.id.explain_star_5 };
-		int theStar = star;
 		// The first `star` images get the _n drawable and the rest get _s.
 		for (int i = 0; i < 5; i++) {
 			ImageView imageView = (ImageView) explainView
 					.findViewById(starImageId[i]);
-			if (i < theStar) {
+			if (i < star) {
 				imageView.setImageResource(R.drawable.icon_difficulty_star_n);
 			} else {
 				imageView.setImageResource(R.drawable.icon_difficulty_star_s);
@@ -754,13 +752,13 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 	}
 
 	/**
-	 * A question counts as done when an option is selected and its option type is not 2, or when
+	 * A question counts as done when an option is selected and it is not a multiple choice, or when
 	 * it reports itself finished.
 	 */
 	private int getDoneCount() {
 		int doneCount = 0;
 		for (Question q : dataList) {
-			if (q.getSelectedIndex() != 0 && q.getOptionType() != 2) {
+			if (q.getSelectedIndex() != 0 && q.getOptionType() != Question.OPTION_TYPE_MULTI) {
 				doneCount++;
 			} else if (q.isFinished()) {
 				doneCount++;
@@ -823,7 +821,6 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 			}
 			break;
 		case MODE_EXAM:
-			int doneCount = getDoneCount();
 			// In the exam, any answer moves on after 500 ms, whether right or wrong.
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -831,14 +828,6 @@ public class Practice extends Activity implements ScrollLayout.PagingListener,
 					doNext();
 				}
 			}, 500);
-
-			if (doneCount == dataList.size() || (currentIndex + 1) == dataList.size()) {
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-					}
-				}, 1000);
-			}
 			break;
 		}
 	}

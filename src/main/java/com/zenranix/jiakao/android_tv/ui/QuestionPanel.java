@@ -123,14 +123,13 @@ public class QuestionPanel extends LinearLayout {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = true;
 
-                v.getNextFocusDownId();
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        // Media type 1 is an image and 2 is a video. DPAD_RIGHT goes into the
-                        // media first and only turns the page when there is no media.
-                        if (question.getMediaType() == 1) {
+                        // DPAD_RIGHT goes into the image or video first and only turns the page
+                        // when there is no media.
+                        if (question.getMediaType() == Question.MEDIA_TYPE_IMAGE) {
                             questionImage.requestFocus();
-                        } else if (question.getMediaType() == 2) {
+                        } else if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO) {
                             videoView.requestFocus();
                         } else {
                             if (onPageChangeListener != null) {
@@ -211,9 +210,9 @@ public class QuestionPanel extends LinearLayout {
                     // there.
                     result = true;
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        if (question.getMediaType() == 1) {
+                        if (question.getMediaType() == Question.MEDIA_TYPE_IMAGE) {
                             questionImage.requestFocus();
-                        } else if (question.getMediaType() == 2) {
+                        } else if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO) {
                             // 视频题：按右键不做处理
                         } else {
                             if (onPageChangeListener != null) {
@@ -286,22 +285,22 @@ public class QuestionPanel extends LinearLayout {
         }
 
         // 根据选项类型显示和绑定第四个选项和多选按钮
-        if (question.getOptionType() == 2) {
+        if (question.getOptionType() == Question.OPTION_TYPE_MULTI) {
             multiBtn.setVisibility(VISIBLE);
             r2.setNextFocusDownId(r3.getId());
             r4.setNextFocusDownId(R.id.question_finished_btn);
             multiBtn.setNextFocusDownId(practiceFirstViewId);
-        } else if (question.getOptionType() == 1) {
+        } else if (question.getOptionType() == Question.OPTION_TYPE_SINGLE) {
             multiBtn.setVisibility(GONE);
             r2.setNextFocusDownId(r3.getId());
             r4.setNextFocusDownId(practiceFirstViewId);
-        } else if (question.getOptionType() == 0) {
+        } else if (question.getOptionType() == Question.OPTION_TYPE_TF) {
             multiBtn.setVisibility(GONE);
             r2.setNextFocusDownId(practiceFirstViewId);
         }
 
         // 多媒体显示
-        if (question.getMediaType() == 1) { // 图片
+        if (question.getMediaType() == Question.MEDIA_TYPE_IMAGE) { // 图片
             // Any failure here, for example a drawable that is not a BitmapDrawable, is only
             // logged. videoPanel then stays GONE from resetUIState, so the question shows without
             // media.
@@ -405,7 +404,7 @@ public class QuestionPanel extends LinearLayout {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (question.getMediaType() == 2) {
+        } else if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO) {
             questionImage.setVisibility(GONE);
             videoPanel.setVisibility(VISIBLE);
             videoView.setVisibility(VISIBLE);
@@ -458,8 +457,7 @@ public class QuestionPanel extends LinearLayout {
                     if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             Intent intent = new Intent(getContext(), VideoActivity.class);
-                            // This key string must stay identical to the one VideoActivity reads.
-                            intent.putExtra("Videoath", question.getMediaFilePath());
+                            intent.putExtra(VideoActivity.INTENT_PATH, question.getMediaFilePath());
                             getContext().startActivity(intent);
                             // The inline player is stopped so it does not keep playing under the
                             // full-screen activity.
@@ -530,7 +528,7 @@ public class QuestionPanel extends LinearLayout {
                 // An unfinished single-choice pick is shown checked again. Unfinished multi-choice
                 // picks are dropped, because resetUIState already unchecked the buttons and the
                 // mask must match them.
-                if (question.getOptionType() != 2) {
+                if (question.getOptionType() != Question.OPTION_TYPE_MULTI) {
                     restoreRadioButtonState();
                     needShowMultiBtn = true;
                 } else {
@@ -539,7 +537,7 @@ public class QuestionPanel extends LinearLayout {
             }
         }
 
-        if (needShowMultiBtn && question.getOptionType() == 2) {
+        if (needShowMultiBtn && question.getOptionType() == Question.OPTION_TYPE_MULTI) {
             multiBtn.setVisibility(VISIBLE);
         }
     }
@@ -601,7 +599,7 @@ public class QuestionPanel extends LinearLayout {
         // The toggle is decided by the stored mask rather than by isChecked, since the key handler
         // has just checked the button. The mask is then rebuilt from the buttons. Grading waits
         // for the submit button.
-        if (question.getOptionType() == 2) { // 如果是多选题
+        if (question.getOptionType() == Question.OPTION_TYPE_MULTI) { // 如果是多选题
             RadioButton rb = (RadioButton) v;
             List<RadioButton> list = getAnswerRadioButtonList(question.getSelectedIndex());
             if (list.contains(rb)) {
@@ -644,7 +642,7 @@ public class QuestionPanel extends LinearLayout {
 
     private void doActionExam(View v) {
         RadioButton rb = (RadioButton) v;
-        if (question.getOptionType() == 2) { // 如果是多选题
+        if (question.getOptionType() == Question.OPTION_TYPE_MULTI) { // 如果是多选题
             List<RadioButton> list = getAnswerRadioButtonList(question.getSelectedIndex());
             if (list.contains(rb)) {
                 rb.setChecked(false);
@@ -774,7 +772,6 @@ public class QuestionPanel extends LinearLayout {
                     setRadioButtonRight(rb);
                 } else if (isAnswer) {
                     setRadioButtonRight(rb);
-                    question.getOptionType();
                 } else {
                     setRadioButtonError(rb);
                 }
@@ -810,7 +807,7 @@ public class QuestionPanel extends LinearLayout {
     public void showMediaIfNeed() {
         // Starts the video from the beginning for video questions, and otherwise hides the video
         // view.
-        if (question != null && question.getMediaType() == 2) { /* video */
+        if (question != null && question.getMediaType() == Question.MEDIA_TYPE_VIDEO) { /* video */
             videoView.setVisibility(VISIBLE);
             imageTips.setVisibility(View.VISIBLE);
             videoView.setVideoPath(question.getMediaFilePath());
@@ -830,7 +827,7 @@ public class QuestionPanel extends LinearLayout {
             return;
         }
 
-        if (question.getMediaType() == 2) { /*video*/
+        if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO) { /*video*/
             videoView.pause();
             videoProgress = videoView.getCurrentPosition();
         }
@@ -840,7 +837,7 @@ public class QuestionPanel extends LinearLayout {
      * 从过Activity回到当前视图要进行的处理
      */
     public void resumeVideoIfNeed() {
-        if (question.getMediaType() == 2) {
+        if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO) {
             videoView.setVideoPath(question.getMediaFilePath());
             // A saved position of 0 means playback starts from the beginning.
             if (!videoView.isPlaying() && videoProgress > 0) {
@@ -853,7 +850,7 @@ public class QuestionPanel extends LinearLayout {
     }
 
     public void dismissVideoViewIfNeed() {
-        if (question.getMediaType() == 2 && videoView != null) {
+        if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO && videoView != null) {
             imageTips.setVisibility(View.GONE);
             videoView.setVisibility(GONE);
         }
@@ -863,7 +860,7 @@ public class QuestionPanel extends LinearLayout {
      * 释放视频使用的资源
      */
     public void releaseMediaPlayerIfNeed() {
-        if (question.getMediaType() == 2 && videoView != null) {
+        if (question.getMediaType() == Question.MEDIA_TYPE_VIDEO && videoView != null) {
             videoView.pause();
             videoView.stopPlayback();
         }
@@ -881,11 +878,11 @@ public class QuestionPanel extends LinearLayout {
      * 当从练习按钮栏返回视图的时候，要实现聚焦的改变
      */
     public void onRefocusFromPracticeToolBar() {
-        if (question.getOptionType() == 2) {
+        if (question.getOptionType() == Question.OPTION_TYPE_MULTI) {
             multiBtn.requestFocus();
-        } else if (question.getOptionType() == 1) {
+        } else if (question.getOptionType() == Question.OPTION_TYPE_SINGLE) {
             r4.requestFocus();
-        } else if (question.getOptionType() == 0) {
+        } else if (question.getOptionType() == Question.OPTION_TYPE_TF) {
             r2.requestFocus();
         }
     }
