@@ -59,14 +59,15 @@ public class MarkListDetail extends Activity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				MarkListPanel panel = panelList.get(position);
 				panel.initUI();
-				container.addView(panel, new ViewGroup.LayoutParams(-1, -1));
+				container.addView(panel, new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				return panel;
 			}
 
 			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
-				((ViewPager) container).removeView(panelList.get(position));
+				container.removeView(panelList.get(position));
 			}
 
 			@Override
@@ -78,38 +79,39 @@ public class MarkListDetail extends Activity {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentIndex = arg0;
+			public void onPageSelected(int position) {
+				currentIndex = position;
 				// Content loads lazily for the selected page and its neighbours. Page 0 loads
 				// nothing here because initUI already loads pages 0 and 1. The last page loads
 				// itself and the page before it. Middle pages need at least three panels before
 				// both neighbours exist.
-				if (arg0 != 0) {
-					if (arg0 == panelList.size() - 1) {
+				if (position != 0) {
+					if (position == panelList.size() - 1) {
 						panelList.get(panelList.size() - 1).showContent();
 						if (panelList.size() > 1) {
 							panelList.get(panelList.size() - 2).showContent();
 						}
 					} else if (panelList.size() > 2) {
-						panelList.get(arg0).showContent();
-						panelList.get(arg0 - 1).showContent();
-						panelList.get(arg0 + 1).showContent();
+						panelList.get(position).showContent();
+						panelList.get(position - 1).showContent();
+						panelList.get(position + 1).showContent();
 					}
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
 		LinearLayout mainPanel = (LinearLayout) findViewById(R.id.main_panel);
-		mainPanel.addView(pager, new ViewGroup.LayoutParams(-1, -1));
+		mainPanel.addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		currentIndex = getIntent().getIntExtra(INTENT_INDEX, 0);
 		// The first two pages are loaded up front, before the pager moves to the requested index.

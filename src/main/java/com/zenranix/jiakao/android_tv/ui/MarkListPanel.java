@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenranix.jiakao.android_tv.MarkListDetail;
 import com.zenranix.jiakao.android_tv.R;
 import com.zenranix.jiakao.android_tv.data.MyApplication;
 
@@ -145,9 +146,9 @@ public class MarkListPanel extends LinearLayout {
 	private void sendPageChangeMessage(boolean isNext) {
 		Intent intent = new Intent();
 		if (isNext) {
-			intent.setAction("pageChangeNext");
+			intent.setAction(MarkListDetail.INTENT_PAGE_CHANGE_NEXT);
 		} else {
-			intent.setAction("pageChangeLast");
+			intent.setAction(MarkListDetail.INTENT_PAGE_CHANGE_LAST);
 		}
 		getContext().sendBroadcast(intent);
 	}
