@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import cn.callalin.android.common.activity.utils.ActivityUtils;
 import cn.callalin.android.common.config.CallalinConfig;
@@ -77,14 +78,14 @@ public class MyApplication extends Application {
                 try {
                     Setting setting = Setting.getInstance();
                     dataInit = false;
-                    initChapterSectionList(100);
-                    initChapterSectionList(200);
+                    initChapterSectionList(Setting.QUESTION_STYLE_ONE);
+                    initChapterSectionList(Setting.QUESTION_STYLE_TOW);
                     // The stored question style is switched for each query and set back to the
                     // saved value afterwards.
                     int oldStyle = setting.getQuestionStyle();
-                    setting.setQuestionStyle(100);
+                    setting.setQuestionStyle(Setting.QUESTION_STYLE_ONE);
                     qiangHuaList_1 = DBUtils.getStrengthenQuestionsList(1);
-                    setting.setQuestionStyle(200);
+                    setting.setQuestionStyle(Setting.QUESTION_STYLE_TOW);
                     qiangHuaList_4 = DBUtils.getStrengthenQuestionsList(2);
                     setting.setQuestionStyle(oldStyle);
                 } finally {
@@ -106,10 +107,10 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Style 100 fills chapterList_1; any other value fills chapterList_4.
+     * QUESTION_STYLE_ONE fills chapterList_1; any other value fills chapterList_4.
      */
     public void initChapterSectionList(int questionStyle) {
-        if (questionStyle == 100) {
+        if (questionStyle == Setting.QUESTION_STYLE_ONE) {
             chapterList_1 = new ArrayList<MainListPanel.AdapterData>();
         } else {
             chapterList_4 = new ArrayList<MainListPanel.AdapterData>();
@@ -121,7 +122,7 @@ public class MyApplication extends Application {
             // Subtitle is the question count plus "题", e.g. 35 gives "35题".
             data.subTitle = DBUtils.getChapterQuestionCount(chapterData.getIdList()) + "题"; //题目数量
             data.data.put("chapter", chapterData.getChapter());
-            if (questionStyle == 100) {
+            if (questionStyle == Setting.QUESTION_STYLE_ONE) {
                 chapterList_1.add(data);
             } else {
                 chapterList_4.add(data);
@@ -154,8 +155,8 @@ public class MyApplication extends Application {
     public List<MainListPanel.AdapterData> getChapterAdapterDataList() {
         checkQuestionData();
         int questionStyle = Setting.getInstance().getQuestionStyle();
-        // Any style other than 100 returns the second list.
-        return questionStyle == 100 ? chapterList_1 : chapterList_4;
+        // Any style other than QUESTION_STYLE_ONE returns the second list.
+        return questionStyle == Setting.QUESTION_STYLE_ONE ? chapterList_1 : chapterList_4;
     }
 
     /**
@@ -192,9 +193,9 @@ public class MyApplication extends Application {
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // Equal source and target densities keep the decoder from scaling the bitmap.
-            opt.inDensity = 160;
-            opt.inTargetDensity = 160;
-            opt.inScreenDensity = 160;
+            opt.inDensity = DisplayMetrics.DENSITY_DEFAULT;
+            opt.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
+            opt.inScreenDensity = DisplayMetrics.DENSITY_DEFAULT;
             return BitmapFactory.decodeStream(inputStream, null, opt);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -264,12 +265,12 @@ public class MyApplication extends Application {
     public List<Integer> getCurrentChapterList() {
         checkQuestionData();
         int questionStyle = Setting.getInstance().getQuestionStyle();
-        // A new list each call, so callers may modify it; style 200 gives chapters 7 to 13, any
-        // other style 1 to 4.
+        // A new list each call, so callers may modify it; QUESTION_STYLE_TOW gives chapters 7 to 13,
+        // any other style 1 to 4.
         List<Integer> currentChapterlist = new ArrayList<Integer>();
         List<Integer> temp_list;
         switch (questionStyle) {
-            case 200:
+            case Setting.QUESTION_STYLE_TOW:
                 temp_list = Arrays.asList(7, 8, 9, 10, 11, 12, 13);
                 break;
             default:

@@ -477,7 +477,7 @@ public class Setting {
 	public int getCarStyle(){
 		// Values outside 0..2 from storage or setCarStyle are reported as CAR_STYLE_SMALL. The raw
 		// value is still what save() writes.
-		if(carStyle >=0 && carStyle <= 2)
+		if(carStyle >= CAR_STYLE_SMALL && carStyle <= CAR_STYLE_PASSENGER)
 			return carStyle;
 		return 0;
 	}

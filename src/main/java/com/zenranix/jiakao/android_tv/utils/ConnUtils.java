@@ -40,7 +40,7 @@ public class ConnUtils {
 	 * Reads at most 100 rows with pending counts into parallel comma lists. Rows (7,12,2,1) and
 	 * (8,15,0,3) give ids "7,8", questionIds "12,15", rightCounts "2,0", errorCounts "1,3".
 	 */
-	private static void postQuestionRecord1() {
+	private static void postQuestionRecord() {
 		Cursor c = null;
 		try {
 			c = DBUtils
@@ -95,15 +95,15 @@ public class ConnUtils {
 	 * True only when an unsynced record with this id exists and the server answers result true;
 	 * errors are logged and give false.
 	 */
-	public static boolean postExamRecord(int examRecordIdParam) {
+	public static boolean postExamRecord(int examRecordId) {
 		Cursor cs = null;
-		boolean b = false;
+		boolean posted = false;
 		try {
 			cs = DBUtils.getStatDB().rawQuery(
 					"select * from exam_record where is_sync is null and _id="
-							+ examRecordIdParam, null);
+							+ examRecordId, null);
 			if (cs.moveToNext()) {
-				b = doPostExamRecord(cs);
+				posted = doPostExamRecord(cs);
 			}
 		}
 
@@ -112,7 +112,7 @@ public class ConnUtils {
 		} finally {
 			DBUtils.close(cs);
 		}
-		return b;
+		return posted;
 	}
 
 	private static void postExamRecord() {
@@ -174,7 +174,7 @@ public class ConnUtils {
 		// Milliseconds to whole seconds, truncated: 125500 ms gives 125.
 		long elapsedTime = (endTime - beginTime) / 1000;
 
-		Date context = new Date(beginTime);
+		Date examDate = new Date(beginTime);
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
@@ -199,7 +199,7 @@ public class ConnUtils {
 				URLEncoder.encode(userId, "UTF-8"),
 				URLEncoder.encode(result, "UTF-8"),
 				URLEncoder.encode(elapsedTime + "", "UTF-8"),
-				URLEncoder.encode(dateFormat.format(context), "UTF-8"),
+				URLEncoder.encode(dateFormat.format(examDate), "UTF-8"),
 				URLEncoder.encode(cityStr, "UTF-8"), URLEncoder.encode(
 						schoolName, "UTF-8"), URLEncoder.encode(provinceStr,
 						"UTF-8"), URLEncoder.encode(

@@ -256,8 +256,7 @@ public class DBUtils {
     }
 
     private static File getQuestionDBFile() {
-        File dbFile = new File("/data/data/" + MyApplication.getInstance().getPackageName() + "/databases/" + QUESTION_DB_NAME);
-        return dbFile;
+        return new File("/data/data/" + MyApplication.getInstance().getPackageName() + "/databases/" + QUESTION_DB_NAME);
     }
 
     //是否已有该题的答题记录
@@ -453,14 +452,14 @@ public class DBUtils {
         }
     }
 
-    public static List<ChapterData> getChapterList(int carStyle) {
+    public static List<ChapterData> getChapterList(int questionStyle) {
         ArrayList<ChapterData> dataList = new ArrayList<ChapterData>();
         Cursor cursor = null;
         try {
             String course;
-            // Unlike the other lookups, the subject here comes from the argument: 100 selects
-            // kemu1 and any other value selects kemu3.
-            if (carStyle == 100) {
+            // Unlike the other lookups, the subject here comes from the argument:
+            // QUESTION_STYLE_ONE selects kemu1 and any other value selects kemu3.
+            if (questionStyle == Setting.QUESTION_STYLE_ONE) {
                 course = "kemu1";
             } else {
                 course = "kemu3";
@@ -696,13 +695,13 @@ public class DBUtils {
         }
         switch (optionType) {
             case TF:
-                sql.append(" and option_type=").append(0);
+                sql.append(" and option_type=").append(Question.OPTION_TYPE_TF);
                 break;
             case Single:
-                sql.append(" and option_type=").append(1);
+                sql.append(" and option_type=").append(Question.OPTION_TYPE_SINGLE);
                 break;
             case Multi:
-                sql.append(" and option_type=").append(2);
+                sql.append(" and option_type=").append(Question.OPTION_TYPE_MULTI);
                 break;
         }
         sql.append(" order by question_id asc");
@@ -1010,14 +1009,10 @@ public class DBUtils {
     }
 
     public static List<Question> getAllQuestions() {
-        final List<Question> results = getQuestionListBySQL(new StringBuilder("select question_id from t_question")
+        return getQuestionListBySQL(new StringBuilder("select question_id from t_question")
                 .append(" where chapter_id in ")
                 .append(buildCurrentChapterListByChapterId())
                 .append(" order by question_id asc,chapter_id asc").toString(), getQuestionDB());
-
-
-        return results;
-
     }
 
     public static List<Question> getErrorQuestionList(int chapter) {

@@ -48,7 +48,7 @@ public class DataUtils {
 
     public static boolean isExternalStorageMounted() {
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         } else {
             return false;
@@ -198,8 +198,7 @@ public class DataUtils {
             steam = new FileInputStream(fileName);
             // Undecodable data yields a null bitmap, and the drawable is still returned.
             Bitmap bitmap = BitmapFactory.decodeStream(steam);
-            BitmapDrawable bd = new BitmapDrawable(bitmap);
-            return bd;
+            return new BitmapDrawable(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -235,8 +234,7 @@ public class DataUtils {
         if (MiscUtils.isEmpty(fileName)) {
             return null;
         }
-        File file = null;
-        file = checkSDFile(fileName);
+        File file = checkSDFile(fileName);
         if (file == null) {
             file = checkPhoneFile(fileName);
         }
@@ -245,7 +243,7 @@ public class DataUtils {
 
     public static File checkSDFile(String fileName) {
         File file = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + MyApplication.getInstance().getPackageName() + "/files/" + fileName);
             if (file != null && file.exists()) {
                 return file;

@@ -42,16 +42,14 @@ public class MiscUtils {
         String product = CallalinConfig.getContext().getString(R.string.product);
         // The id depends only on the IMEI and the product string, so it is the same across
         // reinstalls on the same device.
-        String text = imei + "." + product;
-        String userId = MD5.digest(text);
-        return userId;
+        return MD5.digest(imei + "." + product);
     }
 
     public static String stringListToString(List<String> list) {
         if (!isEmpty(list)) {
             StringBuilder builder = new StringBuilder();
-            for (String integer : list) {
-                builder.append(integer).append("@");
+            for (String item : list) {
+                builder.append(item).append("@");
             }
             // This drops the trailing separator. It is reached only for a non-empty list, for
             // example [1, 2] gives "1,2".
@@ -274,13 +272,13 @@ public class MiscUtils {
                     // for Multi.
                     switch (optionType) {
                         case TF:
-                            sb.append(" and option_type=").append(0);
+                            sb.append(" and option_type=").append(Question.OPTION_TYPE_TF);
                             break;
                         case Single:
-                            sb.append(" and option_type=").append(1);
+                            sb.append(" and option_type=").append(Question.OPTION_TYPE_SINGLE);
                             break;
                         case Multi:
-                            sb.append(" and option_type=").append(2);
+                            sb.append(" and option_type=").append(Question.OPTION_TYPE_MULTI);
                             break;
                     }
                     cursor = DBUtils.getStatDB().rawQuery(sb.toString(), null);
