@@ -16,7 +16,7 @@ import java.util.Map;
 public class ActionHandler {
 	public final static String INTENT_URI = "__uri__";
 
-	private static ActionHandler handleAction = null;
+	private static ActionHandler instance = null;
 
 	private Map<String, String> actionMapping;
 
@@ -25,10 +25,10 @@ public class ActionHandler {
 	}
 
 	public static synchronized ActionHandler getInstance() {
-		if (handleAction == null) {
-			handleAction = new ActionHandler();
+		if (instance == null) {
+			instance = new ActionHandler();
 		}
-		return handleAction;
+		return instance;
 	}
 
 	public void addActionHandler(String host, String action) {

@@ -49,7 +49,7 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 
 		public abstract V loadDataInBackground();
 
-		public abstract void taskDone(V bitmap);
+		public abstract void taskDone(V data);
 	}
 
 	/**
@@ -67,12 +67,12 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 				}
 				if (!taskList.isEmpty()) {
 					final Task<K, V> task = taskList.remove();
-					final V bitmap = task.loadDataInBackground();
-					cache.put(task.getKey(), new SoftReference<V>(bitmap));
+					final V data = task.loadDataInBackground();
+					cache.put(task.getKey(), new SoftReference<V>(data));
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							task.taskDone(bitmap);
+							task.taskDone(data);
 						}
 					});
 
