@@ -265,8 +265,8 @@ public class MyApplication extends Application {
     public List<Integer> getCurrentChapterList() {
         checkQuestionData();
         int questionStyle = Setting.getInstance().getQuestionStyle();
-        // A new list each call, so callers may modify it; QUESTION_STYLE_TOW gives chapters 7 to 13,
-        // any other style 1 to 4.
+        // A new list each call, so callers may modify it; QUESTION_STYLE_TOW gives chapters 7
+        // to 13, any other style 1 to 4.
         List<Integer> currentChapterlist = new ArrayList<Integer>();
         List<Integer> temp_list;
         switch (questionStyle) {
