@@ -47,7 +47,6 @@ public class DataUtils {
     }
 
     public static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         } else {
@@ -243,7 +242,7 @@ public class DataUtils {
 
     public static File checkSDFile(String fileName) {
         File file = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (isExternalStorageMounted()) {
             file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + MyApplication.getInstance().getPackageName() + "/files/" + fileName);
             if (file != null && file.exists()) {
                 return file;
